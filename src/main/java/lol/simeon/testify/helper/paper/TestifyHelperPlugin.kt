@@ -26,7 +26,7 @@ class TestifyHelperPlugin : JavaPlugin() {
         helperSession = HelperSession(BukkitHelperBackend(this))
         // The handler blocks the TCP server's calling thread until the tick thread has run the
         // request.
-        val server = TcpHelperServer { request -> executeOnServerThread(request) }
+        val server = TcpHelperServer(handler = { request -> executeOnServerThread(request) })
         server.start()
         // Written after start so the marker holds the port actually bound.
         writePortMarker(server.port, server.token)

@@ -1,0 +1,19 @@
+/*
+ * Stands in for the Paper server API: a plugin's set of permission values on one player, and one
+ * effective permission.
+ */
+package org.bukkit.permissions
+
+class PermissionAttachment {
+    val permissions = mutableMapOf<String, Boolean>()
+
+    fun setPermission(name: String, value: Boolean) {
+        permissions[name] = value
+    }
+
+    fun unsetPermission(name: String) {
+        permissions.remove(name)
+    }
+}
+
+data class PermissionAttachmentInfo(val permission: String)
