@@ -34,7 +34,7 @@ class TestifyHelperPluginTest {
     private val directory = Files.createTempDirectory("testify-helper")
     private val plugin = loadPlugin(Server(listOf("Alice")), directory.toFile())
     private val session = HelperSession.remoteFrom(directory)!!
-    private val marker = Properties().apply { load(Files.newInputStream(directory.resolve("plugins/TestifyHelper/helper.properties"))) }
+    private val marker = readMarker(directory)
     private val port = marker.getProperty("port").toInt()
 
     @AfterAll
@@ -44,7 +44,7 @@ class TestifyHelperPluginTest {
     fun `enables with a marker and disables by closing the port`() {
         val other = Files.createTempDirectory("testify-helper")
         val otherPlugin = loadPlugin(Server(emptyList()), other.toFile())
-        val properties = Properties().apply { load(Files.newInputStream(other.resolve("plugins/TestifyHelper/helper.properties"))) }
+        val properties = readMarker(other)
         assertEquals("1", properties.getProperty("protocol"))
         assertEquals(43, properties.getProperty("token").length)
         otherPlugin.onDisable()
@@ -124,6 +124,10 @@ class TestifyHelperPluginTest {
         val marker = Files.createDirectories(empty.resolve("plugins/TestifyHelper")).resolve("helper.properties")
         Files.writeString(marker, "protocol=2\nport=$port\ntoken=x\n")
         assertNull(HelperSession.remoteFrom(empty, Duration.ZERO))
+    }
+
+    private fun readMarker(directory: Path): Properties = Properties().apply {
+        Files.newInputStream(directory.resolve("plugins/TestifyHelper/helper.properties")).use { load(it) }
     }
 
     private fun sendLine(line: String): String = Socket("127.0.0.1", port).use { socket ->
