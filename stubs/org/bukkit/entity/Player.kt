@@ -1,7 +1,7 @@
 /*
  * Stands in for the Paper server API: an online player with an offline-mode UUID, standing at the
- * spawn point of "world". Its effective permissions are those its attachments set true, as of the
- * last recalculatePermissions.
+ * spawn point of "world". Its effective permissions are those its attachments set, true or false,
+ * as of the last recalculatePermissions.
  */
 package org.bukkit.entity
 
@@ -23,7 +23,7 @@ class Player(val name: String) {
         private set
     private val attachments = mutableListOf<PermissionAttachment>()
 
-    fun addAttachment(plugin: JavaPlugin): PermissionAttachment = PermissionAttachment().also { attachments += it }
+    fun addAttachment(plugin: JavaPlugin): PermissionAttachment = PermissionAttachment(this).also { attachments += it }
 
     fun removeAttachment(attachment: PermissionAttachment) {
         attachments -= attachment
@@ -31,7 +31,7 @@ class Player(val name: String) {
     }
 
     fun recalculatePermissions() {
-        effectivePermissions = attachments.flatMap { it.permissions.filterValues { value -> value }.keys }
-            .map(::PermissionAttachmentInfo).toSet()
+        effectivePermissions = attachments.flatMap { it.permissions.entries }
+            .map { (permission, value) -> PermissionAttachmentInfo(permission, value) }.toSet()
     }
 }

@@ -1,10 +1,12 @@
 /*
  * Stands in for the Paper server API: a plugin's set of permission values on one player, and one
- * effective permission.
+ * effective permission with its value.
  */
 package org.bukkit.permissions
 
-class PermissionAttachment {
+import org.bukkit.entity.Player
+
+class PermissionAttachment(val permissible: Player) {
     val permissions = mutableMapOf<String, Boolean>()
 
     fun setPermission(name: String, value: Boolean) {
@@ -16,4 +18,4 @@ class PermissionAttachment {
     }
 }
 
-data class PermissionAttachmentInfo(val permission: String)
+data class PermissionAttachmentInfo(val permission: String, val value: Boolean)

@@ -1,7 +1,8 @@
 /*
  * Adapts a running Paper/Bukkit server to the HelperBackend contract: events are appended to an
  * in-memory list that is locked on itself, permission changes go through one PermissionAttachment
- * per player name created on first grant, and lookups turn an online Player into a PlayerSnapshot.
+ * per player name created on first grant and again after a rejoin, and lookups turn an online
+ * Player into a PlayerSnapshot of the permissions it holds.
  * setPlayer applies only the snapshot's permissions, not its location or inventory. reset empties
  * the event list and detaches every stored attachment from players still online.
  */
@@ -60,9 +61,11 @@ class BukkitHelperBackend(private val plugin: JavaPlugin) : HelperBackend {
 
     override fun grantPermission(playerName: String, permission: String) {
         val player = requirePlayer(playerName)
-        // The first grant for a name creates the attachment; later grants reuse it, and
+        // The first grant for a name creates the attachment; later grants reuse it while it still
+        // belongs to this player object (a rejoined player gets a new one), and
         // recalculatePermissions applies the change at once.
-        val attachment = attachments.getOrPut(playerName) { player.addAttachment(plugin) }
+        val attachment = attachments[playerName]?.takeIf { it.permissible === player }
+            ?: player.addAttachment(plugin).also { attachments[playerName] = it }
         attachment.setPermission(permission, true)
         player.recalculatePermissions()
     }
@@ -76,8 +79,9 @@ class BukkitHelperBackend(private val plugin: JavaPlugin) : HelperBackend {
 
     override fun reset() {
         synchronized(recordedEvents) { recordedEvents.clear() }
-        // Attachments of players who have gone offline are simply dropped from the map below.
-        attachments.forEach { (name, attachment) -> plugin.server.getPlayerExact(name)?.removeAttachment(attachment) }
+        // Attachments of players who have gone offline, or rejoined since, are simply dropped from
+        // the map below.
+        attachments.forEach { (name, attachment) -> plugin.server.getPlayerExact(name)?.takeIf { it === attachment.permissible }?.removeAttachment(attachment) }
         attachments.clear()
     }
 
@@ -93,7 +97,7 @@ class BukkitHelperBackend(private val plugin: JavaPlugin) : HelperBackend {
                 item?.let { slot to ItemSnapshot(material = it.type.name, amount = it.amount) }
             }.toMap()
         ),
-        permissions = effectivePermissions.map { it.permission }.toSet(),
+        permissions = effectivePermissions.filter { it.value }.map { it.permission }.toSet(),
         op = isOp
     )
 }

@@ -53,9 +53,10 @@ class TcpHelperServer(
                     serverSocket.accept().use { socket -> handle(socket) }
                 } catch (closed: SocketException) {
                     // close shuts the socket to unblock accept; with running already false the
-                    // exception ends the loop quietly, otherwise it is rethrown and kills the
-                    // thread.
-                    if (running) throw closed
+                    // exception ends the loop quietly. A client's reset or broken pipe leaves the
+                    // server socket open and is dropped like any failed connection; a server
+                    // socket closed while running is rethrown and kills the thread.
+                    if (running && serverSocket.isClosed) throw closed
                 } catch (_: IOException) {
                     // A failed connection doesn't stop the server.
                 }

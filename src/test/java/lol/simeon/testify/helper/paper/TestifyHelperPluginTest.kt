@@ -79,10 +79,12 @@ class TestifyHelperPluginTest {
         val request = HelperRequest(HelperRequestType.SET_PLAYER_SNAPSHOT, payload = HelperJson.format.encodeToString(PlayerSnapshot.serializer(), snapshot))
         assertTrue(session.execute(request).success)
         session.dispatchConsoleCommand("op Alice")
+        plugin.server.getPlayerExact("Alice")!!.run { addAttachment(plugin).setPermission("testify.denied", false); recalculatePermissions() }
         val alice = session.player("Alice")!!
         assertEquals(UUID.nameUUIDFromBytes("OfflinePlayer:Alice".toByteArray()), alice.uuid)
         assertEquals("world", alice.location!!.world)
         assertTrue("testify.snapshot" in alice.permissions)
+        assertFalse("testify.denied" in alice.permissions)
         assertTrue(alice.op)
     }
 
@@ -97,6 +99,13 @@ class TestifyHelperPluginTest {
         assertTrue(session.execute(HelperRequest(HelperRequestType.RESET)).success)
         assertEquals(emptyList<Any>(), session.events())
         assertEquals(emptySet<String>(), session.player("Alice")!!.permissions)
+        session.grantPermission("Alice", "testify.before")
+        // Alice rejoins: the same name comes back as a new player object.
+        plugin.server = Server(listOf("Alice"))
+        session.grantPermission("Alice", "testify.rejoined")
+        assertEquals(setOf("testify.rejoined"), session.player("Alice")!!.permissions)
+        assertTrue(session.execute(HelperRequest(HelperRequestType.RESET)).success)
+        assertEquals(emptySet<String>(), session.player("Alice")!!.permissions)
     }
 
     @Test
@@ -106,6 +115,8 @@ class TestifyHelperPluginTest {
         val token = marker.getProperty("token")
         assertTrue("protocol version: 2" in sendLine("""{"type":"PING","protocolVersion":2,"token":"$token"}"""))
         assertTrue(""""success":false""" in sendLine("not json"))
+        Socket("127.0.0.1", port).apply { setSoLinger(true, 0) }.close()
+        assertEquals("pong", session.execute(HelperRequest(HelperRequestType.PING)).message)
     }
 
     @Test
