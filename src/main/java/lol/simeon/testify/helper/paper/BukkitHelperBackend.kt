@@ -4,7 +4,7 @@
  * per player name created on first grant and again after a rejoin, and lookups turn an online
  * Player into a PlayerSnapshot of the permissions it holds.
  * setPlayer applies only the snapshot's permissions, not its location or inventory. reset empties
- * the event list and detaches every stored attachment from players still online.
+ * the event list and detaches every stored attachment from its player, if still online.
  */
 package lol.simeon.testify.helper.paper
 
