@@ -48,7 +48,7 @@ class TestifyHelperPlugin : JavaPlugin() {
         Files.createDirectories(marker.parent)
         // Overwrites any earlier marker with key=value lines separated by the platform line
         // separator.
-        Files.writeString(marker, "protocol=1${System.lineSeparator()}port=$port${System.lineSeparator()}token=$token${System.lineSeparator()}")
+        Files.writeString(marker, "protocol=${HelperRequest.HELPER_PROTOCOL_VERSION}${System.lineSeparator()}port=$port${System.lineSeparator()}token=$token${System.lineSeparator()}")
     }
 
     private companion object {

@@ -97,7 +97,7 @@ class HelperSession private constructor(private val executor: (HelperRequest) ->
         val token = properties.getProperty("token")
         // A file missing any key, or with a protocol other than 1, yields null, so awaitMarker
         // keeps polling. This return also leaves use, which closes the stream.
-        if (protocol != 1 || port == null || token.isNullOrBlank()) return null
+        if (protocol != HelperRequest.HELPER_PROTOCOL_VERSION || port == null || token.isNullOrBlank()) return null
         HelperControlMetadata(port, token)
       }
     }

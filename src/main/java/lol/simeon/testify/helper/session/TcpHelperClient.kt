@@ -31,7 +31,7 @@ class TcpHelperClient(
             val reader = BufferedReader(InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))
             // Version and token are overwritten whatever the caller set, so they always match what
             // the server validates.
-            val authenticatedRequest = request.copy(protocolVersion = 1, token = token)
+            val authenticatedRequest = request.copy(protocolVersion = HelperRequest.HELPER_PROTOCOL_VERSION, token = token)
             writer.write(HelperJson.format.encodeToString(HelperRequest.serializer(), authenticatedRequest))
             writer.newLine()
             writer.flush()

@@ -102,7 +102,7 @@ class TcpHelperServer(
     private fun validate(socket: Socket, request: HelperRequest): HelperResponse? = when {
         !socket.inetAddress.isLoopbackAddress ->
             HelperResponse(false, "Helper control channel accepts loopback clients only.")
-        request.protocolVersion != 1 ->
+        request.protocolVersion != HelperRequest.HELPER_PROTOCOL_VERSION ->
             HelperResponse(false, "Unsupported helper protocol version: ${request.protocolVersion}.")
         request.token != token -> HelperResponse(false, "Helper authentication failed.")
         else -> null
