@@ -13,7 +13,7 @@ import lol.simeon.testify.core.serialization.UuidAsStringSerializer
  * permissions and not op.
  */
 @Serializable
-public data class PlayerSnapshot(
+data class PlayerSnapshot(
     @Serializable(with = UuidAsStringSerializer::class)
     val uuid: UUID,
     val name: String,

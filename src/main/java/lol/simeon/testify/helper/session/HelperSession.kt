@@ -58,8 +58,7 @@ class HelperSession private constructor(private val executor: (HelperRequest) ->
 
   companion object {
     fun remote(host: String, port: Int, token: String): HelperSession {
-      val client = TcpHelperClient(host, port, token)
-      return HelperSession(client::execute)
+      return HelperSession(TcpHelperClient(host, port, token)::execute)
     }
 
     fun remoteFrom(workDirectory: Path, timeout: Duration = Duration.ofSeconds(10)): HelperSession? {
